@@ -105,6 +105,7 @@ public final class FileStoreServer implements HttpHandler
             throw new Refusal(404, "No such route");
         }
         final Map<String, Object> access = verify(exchange);
+        final String id = decode(path[2]);
         if (path.length == 3 && path[2].equals("binary") && method.equals("POST"))
         {
             grant(access, FILE_URN, "create");
@@ -120,25 +121,24 @@ public final class FileStoreServer implements HttpHandler
         }
         else if (path.length == 3 && method.equals("GET"))
         {
-            grant(access, FILE_URN + ":" + decode(path[2]), "read");
-            send(exchange, 200, describe(find(decode(path[2]))));
+            grant(access, FILE_URN + ":" + id, "read");
+            send(exchange, 200, describe(find(id)));
         }
         else if (path.length == 3 && method.equals("DELETE"))
         {
-            grant(access, FILE_URN + ":" + decode(path[2]), "delete");
-            find(decode(path[2]));
-            files.remove(decode(path[2]));
+            grant(access, FILE_URN + ":" + id, "delete");
+            files.remove(find(id).id);
             send(exchange, 200, new byte[0]);
         }
         else if (path.length == 4 && path[3].equals("binary") && method.equals("GET"))
         {
-            grant(access, FILE_URN + ":" + decode(path[2]), "read");
-            sendRange(exchange, find(decode(path[2])).bytes);
+            grant(access, FILE_URN + ":" + id, "read");
+            sendRange(exchange, find(id).bytes);
         }
         else if (path.length == 6 && path[3].equals("artifact") && path[5].equals("binary") && method.equals("GET"))
         {
-            grant(access, FILE_URN + ":" + decode(path[2]), "read");
-            final StoredFile file = find(decode(path[2]));
+            grant(access, FILE_URN + ":" + id, "read");
+            final StoredFile file = find(id);
             if (!file.hasText() || !decode(path[4]).equals(TEXT_ARTIFACT))
             {
                 throw new Refusal(404, "No artifact " + decode(path[4]) + " of file " + file.id);
