@@ -253,7 +253,7 @@ public class HttpClientFileStoreClient implements FileStoreClient
         final HttpPost method = new HttpPost(POST_CLIENT_IDENTITY.getUrl(endpoint));
         try
         {
-            final StringEntity content = new StringEntity(mapper.writeValueAsString(new ClientDetail(name, description)));
+            final StringEntity content = new StringEntity(mapper.writeValueAsString(new ClientDetail(name, description)), "UTF-8");
             content.setContentType(ContentType.APPLICATION_JSON.getMimeType());
             method.setEntity(content);
         }

@@ -63,11 +63,11 @@ public class HttpClientFileStoreClientTest
     @Test
     public void registerClientGivesANewIdentityWithItsDetail()
     {
-        final ClientIdentity registered = value(client.registerClient("other", "Another client"));
+        final ClientIdentity registered = value(client.registerClient("other", "Another client, Ω"));
         assertNotEquals(identity.getClientId(), registered.getClientId());
         assertFalse(registered.getSecretKey().isEmpty());
         assertEquals("other", registered.getDetail().getName());
-        assertEquals("Another client", registered.getDetail().getDescription());
+        assertEquals("Another client, Ω", registered.getDetail().getDescription());
     }
 
     @Test
