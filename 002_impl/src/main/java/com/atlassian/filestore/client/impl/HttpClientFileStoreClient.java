@@ -417,9 +417,7 @@ public class HttpClientFileStoreClient implements FileStoreClient
         }
 
         final HttpEntity entity = resp.getEntity();
-        // The cast fixes the type parameter so the result is Success<FileResult> rather than
-        // Success of the anonymous subclass.
-        return right(new Success<>((FileResult) new FileResult()
+        return right(new Success<>(new FileResult()
         {
             @Override
             public long getContentLength()
